@@ -55,7 +55,7 @@ class BillingRepository(
     }
 
     // Returns the billing data source as a lifecycle component
-    fun getBillingDataSourceLiveData(): androidx.lifecycle.p = billingDataSource
+    fun getBillingDataSourceLiveData(): androidx.lifecycle.LifecycleObserver = billingDataSource
 
     /**
      * Returns the IDs of all the saved (non-subscription) products
@@ -171,7 +171,7 @@ class BillingRepository(
         // positions need not line up with products_id_list.
         products_id_list.map { productId ->
             val productInfo = runBlocking {
-                getProductInfo(productId)
+                getProductInfo(productId, subscription)
             }
             if (productInfo != null) {
                 productInfoList.add(productInfo)

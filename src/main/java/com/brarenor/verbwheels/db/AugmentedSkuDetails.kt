@@ -1,0 +1,8 @@
+package com.brarenor.verbwheels.db
+
+import com.android.billingclient.api.SkuDetails
+
+// A product's details from the store
+class AugmentedSkuDetails(val skuDetails: SkuDetails) {
+    fun d(): String = skuDetails.sku
+}
