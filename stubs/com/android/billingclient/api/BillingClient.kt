@@ -20,14 +20,16 @@ interface BillingClientStateListener {
 class BillingResult(val responseCode: Int, val debugMessage: String = "")
 
 class SkuDetails(val originalJson: String) {
-    val sku: String = JSONObject(originalJson).getString("productId")
-    val type: String = JSONObject(originalJson).getString("type")
+    private val json = JSONObject(originalJson)
+    val sku: String = json.getString("productId")
+    val type: String = json.getString("type")
 }
 
 class Purchase(val originalJson: String) {
-    val skus = arrayListOf(JSONObject(originalJson).getString("productId"))
-    val purchaseToken: String = JSONObject(originalJson).getString("purchaseToken")
-    val isAcknowledged = JSONObject(originalJson).optBoolean("acknowledged")
+    private val json = JSONObject(originalJson)
+    val skus = arrayListOf(json.getString("productId"))
+    val purchaseToken: String = json.getString("purchaseToken")
+    val isAcknowledged = json.optBoolean("acknowledged")
 }
 
 class SkuDetailsParams(val skusList: List<String>, val type: String)
