@@ -21,14 +21,14 @@ class BillingResult(val responseCode: Int, val debugMessage: String = "")
 
 class SkuDetails(val originalJson: String) {
     private val json = JSONObject(originalJson)
-    val sku: String = json.getString("productId")
-    val type: String = json.getString("type")
+    val sku = json.getString("productId")
+    val type = json.getString("type")
 }
 
-class Purchase(val originalJson: String) {
+class Purchase(originalJson: String) {
     private val json = JSONObject(originalJson)
     val skus = arrayListOf(json.getString("productId"))
-    val purchaseToken: String = json.getString("purchaseToken")
+    val purchaseToken = json.getString("purchaseToken")
     val isAcknowledged = json.optBoolean("acknowledged")
 }
 
@@ -57,7 +57,7 @@ class BillingClient {
         private val offered = Properties().apply { File("stubs/play-store.properties").reader().use { load(it) } }
 
         // The user's purchases as JSON: productId, purchaseToken, acknowledged
-        val owned: MutableList<JSONObject> = CopyOnWriteArrayList()
+        val owned = CopyOnWriteArrayList<JSONObject>()
 
         fun newBuilder(context: Context) = BillingClient()
     }
@@ -69,7 +69,6 @@ class BillingClient {
     fun enablePendingPurchases() = this
     fun build() = this
 
-    // The store runs in this process: it connects at once
     fun startConnection(listener: BillingClientStateListener) {
         isReady = true
         listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.shadows.ShadowLog
 
-// Does the game's part: calls each job of the repository once and prints what comes back
+// Plays the game: calls each of the repository's functions once and prints what comes back
 @RunWith(RobolectricTestRunner::class)
 class BillingExample {
     @Test
@@ -18,7 +18,7 @@ class BillingExample {
         val repository = (RuntimeEnvironment.getApplication() as GameApplication).billingRepository
         for ((ids, subscription) in listOf(products to false, subscriptions to true)) {
             ids.forEach { println("$it: " + (repository.getProductInfo(it, subscription)?.skuDetails?.originalJson ?: "not offered")) }
-            println("All: " + repository.getProductInfo(ids.toTypedArray(), subscription).map { it?.skuDetails?.originalJson })
+            println("All: " + repository.getProductInfo(ids.toTypedArray(), subscription).map { it?.d() })
             println("Purchases: " + repository.getPurchasesInfo(subscription).keys)
         }
         repository.addProductId(products[0])

@@ -17,8 +17,8 @@ class BillingDataSource(
 ) : LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener {
 
     private val logTag = BillingDataSource::class.simpleName
-    private val productIds: MutableList<String> = mutableListOf()
-    private val subscriptionIds: MutableList<String> = mutableListOf()
+    private val productIds = mutableListOf<String>()
+    private val subscriptionIds = mutableListOf<String>()
     private val skuDetailsMap = mutableMapOf<String, AugmentedSkuDetails>()
     private val newPurchaseFlow = MutableSharedFlow<List<String>>(extraBufferCapacity = 8)
 
