@@ -81,8 +81,8 @@ class BillingRepository(
                 // save product in the list
                 subscriptionIds.add(product_id)
                 // Update the billing data source with new list of ids
-                if (billingDataSource.z() != null) {
-                    billingDataSource.z()!!.add(product_id)
+                if (billingDataSource.subscriptionIds() != null) {
+                    billingDataSource.subscriptionIds()!!.add(product_id)
                 }
                 message.append("Added subscription ")
                     .append(product_id)
@@ -97,8 +97,8 @@ class BillingRepository(
                 // save product in the list
                 productIds.add(product_id)
                 // Update the billing data source with new list of ids
-                if (billingDataSource.y() != null) {
-                    billingDataSource.y()!!.add(product_id)
+                if (billingDataSource.productIds() != null) {
+                    billingDataSource.productIds()!!.add(product_id)
                 }
                 message.append("Added product ")
                     .append(product_id)
@@ -115,7 +115,7 @@ class BillingRepository(
         // Runs in its own new scope rather than defaultScope, so the work is not cancelled with
         // the repository's scope; callers can join the returned Job.
         return CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
-            billingDataSource.w(product_id)
+            billingDataSource.consumePurchase(product_id)
         }
     }
 
@@ -127,25 +127,25 @@ class BillingRepository(
         // add product Id to our list of IDs
         if (subscription) {
             if (subscriptionIds.contains(product_id)) {
-                return billingDataSource.B(product_id, true)
+                return billingDataSource.skuDetails(product_id, true)
             } else {
                 Log.i(logTag, "Product ID $product_id is not in the table. Fetching info from Google Play...")
                 runBlocking {
                     addProductId(product_id, true)
                 }
                 Log.i(logTag, "Information fetched.")
-                return billingDataSource.B(product_id, true)
+                return billingDataSource.skuDetails(product_id, true)
             }
         } else {
             if (productIds.contains(product_id)) {
-                return billingDataSource.C(product_id)
+                return billingDataSource.inAppSkuDetails(product_id)
             } else {
                 Log.i(logTag, "Product ID $product_id is not in the table. Fetching info from Google Play...")
                 runBlocking {
                     addProductId(product_id)
                 }
                 Log.i(logTag, "Information fetched.")
-                return billingDataSource.C(product_id)
+                return billingDataSource.inAppSkuDetails(product_id)
             }
         }
     }
@@ -187,9 +187,9 @@ class BillingRepository(
         // type.
         return runBlocking {
             if (subscription) {
-                billingDataSource.D(BillingClient.SkuType.SUBS)
+                billingDataSource.purchases(BillingClient.SkuType.SUBS)
             } else {
-                billingDataSource.D(BillingClient.SkuType.INAPP)
+                billingDataSource.purchases(BillingClient.SkuType.INAPP)
             }
         }
     }
@@ -200,16 +200,16 @@ class BillingRepository(
         Log.i(logTag, "makePurchase called")
         // Consume the product first
         runBlocking {
-            consumeProduct(augmentedSkuDetails.d())
+            consumeProduct(augmentedSkuDetails.sku)
                 .join()
         }
 
         // With no old product ID the purchase starts fresh; otherwise the old ID goes to the data
         // source along with the new one.
         if (productIdOfOldSku == null) {
-            billingDataSource.H(activity, augmentedSkuDetails.d())
+            billingDataSource.launchBillingFlow(activity, augmentedSkuDetails.sku)
         } else {
-            billingDataSource.H(activity, augmentedSkuDetails.d(), productIdOfOldSku)
+            billingDataSource.launchBillingFlow(activity, augmentedSkuDetails.sku, productIdOfOldSku)
         }
 
     }
@@ -217,17 +217,17 @@ class BillingRepository(
     // Send a query to Google Play
     fun queryPurchasesTest(product_id: String, subscription: Boolean = false) {
         runBlocking {
-            billingDataSource.K(product_id, subscription)
+            billingDataSource.isPurchased(product_id, subscription)
         }
     }
 
     // Send a query to Google Play
     fun updateProductInfo() {
         Log.i(logTag, "updateProductInfo called")
-        // F runs first, then the caller blocks until L completes.
-        billingDataSource.F()
+        // reconnect runs first, then the caller blocks until querySkuDetails completes.
+        billingDataSource.reconnect()
         runBlocking {
-            billingDataSource.L()
+            billingDataSource.querySkuDetails()
         }
     }
 
@@ -237,9 +237,9 @@ class BillingRepository(
         // and is logged rather than rethrown.
         defaultScope.launch {
             try {
-                billingDataSource.A().collect { send ->
+                billingDataSource.newPurchases().collect { send ->
                     for (billingMessage: String in send) {
-                        billingDataSource.M()
+                        billingDataSource.acknowledgePurchases()
                     }
                 }
             } catch (e: Throwable) {

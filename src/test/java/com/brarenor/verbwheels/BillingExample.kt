@@ -18,7 +18,7 @@ class BillingExample {
         val repository = (RuntimeEnvironment.getApplication() as GameApplication).billingRepository
         for ((ids, subscription) in listOf(products to false, subscriptions to true)) {
             ids.forEach { println("$it: " + (repository.getProductInfo(it, subscription)?.skuDetails?.originalJson ?: "not offered")) }
-            println("All: " + repository.getProductInfo(ids.toTypedArray(), subscription).map { it?.d() })
+            println("All: " + repository.getProductInfo(ids.toTypedArray(), subscription).map { it?.sku })
             println("Purchases: " + repository.getPurchasesInfo(subscription).keys)
         }
         repository.addProductId(products[0])

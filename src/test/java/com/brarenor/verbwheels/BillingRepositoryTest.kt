@@ -34,9 +34,9 @@ class BillingRepositoryTest {
         repository.addProductId("extra_wheel")
         repository.addProductId("premium_monthly", true)
         repository.addProductId("extra_wheel")
-        assertEquals(listOf("extra_wheel", "premium_monthly"), source.y()!! + source.z()!!)
+        assertEquals(listOf("extra_wheel", "premium_monthly"), source.productIds()!! + source.subscriptionIds()!!)
         assertTrue(logged("Product extra_wheel already present"))
-        assertEquals("premium_monthly", source.B("premium_monthly", true)?.d())
+        assertEquals("premium_monthly", source.skuDetails("premium_monthly", true)?.sku)
     }
 
     @Test
@@ -49,7 +49,7 @@ class BillingRepositoryTest {
 
     @Test
     fun getProductInfoIsNullWhereTheStoreOffersNone() {
-        assertEquals("premium_yearly", repository.getProductInfo("premium_yearly", true)?.d())
+        assertEquals("premium_yearly", repository.getProductInfo("premium_yearly", true)?.sku)
         assertNull(repository.getProductInfo("no_such_product"))
         assertNull(repository.getProductInfo("premium_monthly"))
     }
@@ -57,15 +57,15 @@ class BillingRepositoryTest {
     @Test
     fun getProductInfoOfSeveralDropsWhatTheStoreOffersNot() {
         val details = repository.getProductInfo(arrayOf("premium_monthly", "no_such_sub", "premium_yearly"), true)
-        assertEquals(listOf("premium_monthly", "premium_yearly"), details.map { it?.d() })
+        assertEquals(listOf("premium_monthly", "premium_yearly"), details.map { it?.sku })
         assertEquals(listOf<String>(), BillingRepository.productIds)
     }
 
     @Test
     fun updateProductInfoAsksForEveryId() {
-        source.y()!!.add("remove_ads")
+        source.productIds()!!.add("remove_ads")
         repository.updateProductInfo()
-        assertEquals("remove_ads", source.C("remove_ads")?.d())
+        assertEquals("remove_ads", source.inAppSkuDetails("remove_ads")?.sku)
     }
 
     @Test
@@ -102,7 +102,7 @@ class BillingRepositoryTest {
     @Test
     fun aPaidUpdateIsAcknowledged() {
         val purchase = own("extra_wheel")
-        runBlocking { (source.A() as MutableSharedFlow).subscriptionCount.first { it > 0 } }
+        runBlocking { (source.newPurchases() as MutableSharedFlow).subscriptionCount.first { it > 0 } }
         source.onPurchasesUpdated(BillingResult(0), mutableListOf(Purchase(purchase.toString())))
         repeat(50) { if (!purchase.has("acknowledged")) Thread.sleep(100) }
         assertTrue(purchase.optBoolean("acknowledged"))

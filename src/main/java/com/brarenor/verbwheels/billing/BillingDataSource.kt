@@ -40,17 +40,16 @@ class BillingDataSource(
         }
     }
 
-    fun y(): MutableList<String>? = productIds
+    fun productIds(): MutableList<String>? = productIds
 
-    fun z(): MutableList<String>? = subscriptionIds
+    fun subscriptionIds(): MutableList<String>? = subscriptionIds
 
-    // Reconnects when the client is not ready
-    fun F() {
+    fun reconnect() {
         if (!billingClient.isReady) billingClient.startConnection(this)
     }
 
-    // Asks the store for the details of every ID
-    suspend fun L() = coroutineScope {
+    // Waits for the store's details of every ID
+    suspend fun querySkuDetails() = coroutineScope {
         mapOf(SkuType.INAPP to productIds, SkuType.SUBS to subscriptionIds).map { (type, ids) ->
             async {
                 billingClient.querySkuDetails(SkuDetailsParams(ids.toList(), type)).forEach {
@@ -60,19 +59,19 @@ class BillingDataSource(
         }.awaitAll()
     }
 
-    fun B(productId: String, subscription: Boolean): AugmentedSkuDetails? =
+    fun skuDetails(productId: String, subscription: Boolean): AugmentedSkuDetails? =
         skuDetailsMap[productId]?.takeIf { it.skuDetails.type == typeOf(subscription) }
 
-    fun C(productId: String) = B(productId, false)
+    fun inAppSkuDetails(productId: String) = skuDetails(productId, false)
 
     private fun typeOf(subscription: Boolean) = if (subscription) SkuType.SUBS else SkuType.INAPP
 
-    // The user's purchases of this type, by product ID
-    suspend fun D(skuType: String): Map<String, Purchase> =
+    // By product ID
+    suspend fun purchases(skuType: String): Map<String, Purchase> =
         billingClient.queryPurchasesAsync(skuType).associateBy { it.skus[0] }
 
-    // Starts the purchase flow, replacing the old product when one is given
-    fun H(activity: Activity, productId: String, vararg oldProductIds: String) {
+    // Replaces the old product when one is given
+    fun launchBillingFlow(activity: Activity, productId: String, vararg oldProductIds: String) {
         val details = skuDetailsMap[productId]
         if (details == null) {
             Log.i(logTag, "No details for $productId")
@@ -83,12 +82,12 @@ class BillingDataSource(
         Log.i(logTag, "launchBillingFlow: ${result.responseCode} ${result.debugMessage}")
     }
 
-    suspend fun K(productId: String, subscription: Boolean) =
-        D(typeOf(subscription)).containsKey(productId).also { Log.i(logTag, "$productId purchased: $it") }
+    suspend fun isPurchased(productId: String, subscription: Boolean) =
+        purchases(typeOf(subscription)).containsKey(productId).also { Log.i(logTag, "$productId purchased: $it") }
 
-    // Consumes the user's in-app purchase of this product
-    suspend fun w(productId: String) {
-        val purchase = D(SkuType.INAPP)[productId]
+    // In-app only
+    suspend fun consumePurchase(productId: String) {
+        val purchase = purchases(SkuType.INAPP)[productId]
         if (purchase == null) {
             Log.i(logTag, "No purchase of $productId to consume")
             return
@@ -97,10 +96,10 @@ class BillingDataSource(
         Log.i(logTag, "consumePurchase $productId: ${result.responseCode}")
     }
 
-    fun A(): Flow<List<String>> = newPurchaseFlow
+    fun newPurchases(): Flow<List<String>> = newPurchaseFlow
 
-    // Acknowledges what the store holds unacknowledged
-    fun M() {
+    // Of both types
+    fun acknowledgePurchases() {
         defaultScope.launch {
             for (type in listOf(SkuType.INAPP, SkuType.SUBS)) {
                 for (purchase in billingClient.queryPurchasesAsync(type).filter { !it.isAcknowledged }) {

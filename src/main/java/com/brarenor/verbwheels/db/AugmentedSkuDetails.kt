@@ -4,5 +4,5 @@ import com.android.billingclient.api.SkuDetails
 
 // A product's details from the store
 class AugmentedSkuDetails(val skuDetails: SkuDetails) {
-    fun d(): String = skuDetails.sku
+    val sku: String get() = skuDetails.sku
 }
