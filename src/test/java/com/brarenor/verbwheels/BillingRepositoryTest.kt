@@ -103,7 +103,7 @@ class BillingRepositoryTest {
     fun aPaidUpdateIsAcknowledged() {
         val purchase = own("extra_wheel")
         runBlocking { (source.newPurchases() as MutableSharedFlow).subscriptionCount.first { it > 0 } }
-        source.onPurchasesUpdated(BillingResult(0), mutableListOf(Purchase(purchase.toString())))
+        source.onPurchasesUpdated(BillingResult(BillingClient.BillingResponseCode.OK), mutableListOf(Purchase(purchase.toString())))
         repeat(50) { if (!purchase.has("acknowledged")) Thread.sleep(100) }
         assertTrue(purchase.optBoolean("acknowledged"))
     }
